@@ -48,9 +48,9 @@ public final class Config {
     public static String curseForgeKey() {
         try {
             Properties props = new Properties();
-            // The reader is not closed here, so each call leaves a file handle to be reclaimed by
-            // the garbage collector.
-            props.load(Files.newBufferedReader(file()));
+            try (var reader = Files.newBufferedReader(file())) {
+                props.load(reader);
+            }
             return props.getProperty("curseforge-api-key", "").trim();
         } catch (Exception e) {
             return "";

@@ -34,7 +34,7 @@ import net.fabricmc.api.Environment;
 @Environment(EnvType.CLIENT)
 public final class CurseForgeApi {
 
-    private static final String BASE = "https://api.curseforge.com/v1";
+    private static final String BASE = System.getProperty("modmigrator.curseforge.api", "https://api.curseforge.com/v1");
     private static final int GAME_MINECRAFT = 432;
 
     private CurseForgeApi() {}

@@ -1,0 +1,14 @@
+package net.minecraft;
+
+/** Stand-in for the game's resource identifier (not the game's code). */
+public record class_2960(String namespace, String path) {
+
+    public static class_2960 method_60655(String namespace, String path) {
+        return new class_2960(namespace, path);
+    }
+
+    @Override
+    public String toString() {
+        return namespace + ":" + path;
+    }
+}
