@@ -23,7 +23,9 @@ import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A small working replacement of the Modrinth v2 and CurseForge v1 web APIs (not their code),
@@ -45,6 +47,7 @@ public final class ModSites {
     private final JsonArray projects;
     private final Map<String, String> sha1s = new HashMap<>();
     private final Map<String, Long> fingerprints = new HashMap<>();
+    private final Map<String, AtomicInteger> asked = new ConcurrentHashMap<>();
     private final HttpServer server;
     private final String base;
 
@@ -82,6 +85,11 @@ public final class ModSites {
         return base + "/v1";
     }
 
+    /** How many times a file was asked for, served or not. */
+    public int timesAsked(String file) {
+        return asked.getOrDefault(file, new AtomicInteger()).get();
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -97,6 +105,7 @@ public final class ModSites {
                     : null;
             String[] p = path.split("/");
             if (path.startsWith("/files/")) {
+                asked.computeIfAbsent(p[2], k -> new AtomicInteger()).incrementAndGet();
                 byte[] bytes;
                 try {
                     bytes = Files.readAllBytes(folder.resolve(Path.of(p[2]).getFileName()));
