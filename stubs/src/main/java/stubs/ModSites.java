@@ -132,8 +132,9 @@ public final class ModSites {
         if (path.startsWith("/version_files")) {
             boolean update = path.equals("/version_files/update");
             JsonObject out = new JsonObject();
+            List<JsonObject[]> all = versions();
             for (JsonElement h : body.getAsJsonArray("hashes")) {
-                for (JsonObject[] pv : versions()) {
+                for (JsonObject[] pv : all) {
                     if (!pv[0].has("id") || !h.getAsString().equals(sha1s.get(pv[1].get("file").getAsString()))) continue;
                     JsonObject found = update ? newest(pv[0], body.getAsJsonArray("loaders"), body.getAsJsonArray("game_versions")) : pv[1];
                     if (found != null) out.add(h.getAsString(), mrVersion(pv[0], found));
@@ -171,8 +172,9 @@ public final class ModSites {
         JsonElement data;
         if (path.equals("/fingerprints/432")) {
             JsonArray matches = new JsonArray();
+            List<JsonObject[]> all = versions();
             for (JsonElement f : body.getAsJsonArray("fingerprints")) {
-                for (JsonObject[] pv : versions()) {
+                for (JsonObject[] pv : all) {
                     if (pv[0].has("cf_id") && f.getAsLong() == fingerprints.get(pv[1].get("file").getAsString())) {
                         JsonObject match = new JsonObject();
                         match.add("id", pv[0].get("cf_id"));
