@@ -11,7 +11,6 @@ public abstract class class_437 {
     protected class_327 field_22793;
     protected class_310 field_22787;
     private final List<class_339> widgets = new ArrayList<>();
-    private class_342 focused;
 
     protected class_437(class_2561 title) {
         this.field_22785 = title;
@@ -23,7 +22,6 @@ public abstract class class_437 {
         field_22790 = height;
         field_22793 = client.font();
         widgets.clear();
-        focused = null;
         method_25426();
     }
 
@@ -43,8 +41,10 @@ public abstract class class_437 {
         return field_22785;
     }
 
+    /** The text field clicked last, while it keeps the focus. */
     public class_342 focused() {
-        return focused;
+        for (class_339 widget : widgets) if (widget instanceof class_342 field && field.focused) return field;
+        return null;
     }
 
     public void method_25394(class_332 g, int mouseX, int mouseY, float delta) {
@@ -53,12 +53,10 @@ public abstract class class_437 {
 
     /** Clicks the widget under the mouse, and says whether one took the click. */
     public boolean method_25402(double mouseX, double mouseY, int button) {
-        if (focused != null) focused.focused = false;
-        focused = null;
+        for (class_339 widget : widgets) if (widget instanceof class_342 field) field.focused = false;
         for (class_339 widget : List.copyOf(widgets)) {
             if (button == 0 && widget.field_22763 && widget.contains(mouseX, mouseY)) {
                 widget.click();
-                if (widget instanceof class_342 field) focused = field;
                 return true;
             }
         }
