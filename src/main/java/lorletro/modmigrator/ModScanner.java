@@ -29,10 +29,12 @@ public final class ModScanner {
 
     public static List<ModEntry> scan() {
         List<ModEntry> out = new ArrayList<>();
+        Path modsDir = FabricLoader.getInstance().getGameDir().resolve("mods");
         for (ModContainer container : FabricLoader.getInstance().getAllMods()) {
             ModOrigin origin = container.getOrigin();
             if (origin.getKind() != ModOrigin.Kind.PATH || origin.getPaths().size() != 1) continue;
             Path jar = origin.getPaths().get(0);
+            if (!modsDir.equals(jar.getParent())) continue;
             if (!Files.isRegularFile(jar) || !jar.getFileName().toString().endsWith(".jar")) continue;
             ModMetadata meta = container.getMetadata();
             try {
