@@ -146,7 +146,7 @@ public final class ModSites {
             JsonArray out = new JsonArray();
             for (JsonElement id : JsonParser.parseString(q.get("ids")).getAsJsonArray()) {
                 JsonObject project = project("id", id.getAsString());
-                if (project != null) out.add(pick(project, "id", "slug", "title"));
+                if (project != null) out.add(pick(project, "id", "title"));
             }
             reply(ex, 200, out);
         } else if (p.length == 5 && p[2].equals("project") && p[4].equals("version")) {
@@ -263,16 +263,13 @@ public final class ModSites {
 
     private JsonObject mrVersion(JsonObject project, JsonObject v) {
         String file = v.get("file").getAsString();
-        JsonObject out = pick(v, "version_number", "loaders", "game_versions");
-        out.addProperty("id", project.get("id").getAsString() + "-" + v.get("version_number").getAsString());
+        JsonObject out = pick(v, "version_number");
         out.add("project_id", project.get("id"));
         out.add("name", v.get("version_number"));
         JsonObject f = new JsonObject();
         f.addProperty("url", base + "/files/" + file);
         f.addProperty("filename", file);
         f.addProperty("primary", true);
-        f.add("hashes", new JsonObject());
-        f.getAsJsonObject("hashes").addProperty("sha1", sha1s.get(file));
         out.add("files", new JsonArray());
         out.getAsJsonArray("files").add(f);
         JsonArray deps = new JsonArray();

@@ -43,9 +43,4 @@ public class class_5250 implements class_2561 {
         copy.siblings.addAll(siblings);
         return copy;
     }
-
-    @Override
-    public String toString() {
-        return getString();
-    }
 }

@@ -9,8 +9,6 @@ import java.util.function.Function;
 public class class_5676<T> extends class_339 {
     private final T[] values;
     private final Function<T, class_2561> valueText;
-    private final class_2561 optionText;
-    private final boolean omitKeyText;
     private final UpdateCallback<T> callback;
     private int index;
 
@@ -19,8 +17,6 @@ public class class_5676<T> extends class_339 {
         super(x, y, width, height, optionText);
         this.values = b.values;
         this.valueText = b.valueText;
-        this.optionText = optionText;
-        this.omitKeyText = b.omitKeyText;
         this.callback = callback;
         this.index = Math.max(0, java.util.Arrays.asList(values).indexOf(b.initial));
         showValue();
@@ -42,8 +38,7 @@ public class class_5676<T> extends class_339 {
     }
 
     private void showValue() {
-        class_2561 value = valueText.apply(method_32603());
-        message = omitKeyText ? value : optionText.method_27661().method_27693(": ").method_10852(value);
+        message = valueText.apply(method_32603());
     }
 
     public interface UpdateCallback<T> {
@@ -54,7 +49,6 @@ public class class_5676<T> extends class_339 {
         private final Function<T, class_2561> valueText;
         private T[] values;
         private T initial;
-        private boolean omitKeyText;
 
         private Builder(Function<T, class_2561> valueText) {
             this.valueText = valueText;
@@ -71,7 +65,6 @@ public class class_5676<T> extends class_339 {
         }
 
         public Builder<T> method_32616() {
-            this.omitKeyText = true;
             return this;
         }
 
