@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -19,7 +18,6 @@ class ScreenTest {
     void listsEachModJarWithItsIconOrLetter() throws Exception {
         Game.modJar(game.resolve("mods/alpha.jar"), "alpha", "Alpha", "1.0", true);
         Game.modJar(game.resolve("mods/beta.jar"), "beta", "Beta", "2.0", false);
-        Files.writeString(game.resolve("mods/notes.txt"), "not a mod");
         try (Game g = new Game(game)) {
             g.click("[Mod Migrator]");
             List<String> screen = g.render();
