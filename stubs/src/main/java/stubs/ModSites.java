@@ -9,6 +9,8 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import lorletro.modmigrator.CurseForgeApi;
+
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
@@ -35,7 +37,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * {"cf_id", "cf_name", "website"} where CurseForge does, and "versions", newest first:
  * {"version_number", "loaders", "game_versions", "file", "requires" (Modrinth project ids),
  * "cf_requires" (CurseForge mod ids), "cf_downloadable"}. Each file's SHA-1 and CurseForge
- * fingerprint are worked out here from the files. CurseForge answers 403 without the key.
+ * fingerprint (by the mod's own CurseForgeApi.fingerprint) are worked out here from the files.
+ * CurseForge answers 403 without the key.
  * <p>
  * {@code stubs.ModSites CATALOG PORT KEY} serves on 127.0.0.1 (port 0: any free one).
  */
@@ -59,7 +62,7 @@ public final class ModSites {
             String file = pv[1].get("file").getAsString();
             byte[] bytes = Files.readAllBytes(folder.resolve(file));
             sha1s.put(file, HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(bytes)));
-            fingerprints.put(file, murmur2(bytes));
+            fingerprints.put(file, CurseForgeApi.fingerprint(folder.resolve(file)));
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newFixedThreadPool(4));
@@ -316,32 +319,6 @@ public final class ModSites {
     }
 
     // ---------------------------------------------------------- helpers
-
-    /** CurseForge's fingerprint: murmur2, seed 1, over the bytes left once 9, 10, 13 and 32 are dropped. */
-    static long murmur2(byte[] bytes) {
-        byte[] kept = new byte[bytes.length];
-        int n = 0;
-        for (byte b : bytes) if (b != 9 && b != 10 && b != 13 && b != 32) kept[n++] = b;
-        final int m = 0x5bd1e995;
-        int h = 1 ^ n;
-        int i = 0;
-        for (; i + 4 <= n; i += 4) {
-            int k = (kept[i] & 0xFF) | (kept[i + 1] & 0xFF) << 8 | (kept[i + 2] & 0xFF) << 16 | (kept[i + 3] & 0xFF) << 24;
-            k *= m;
-            k ^= k >>> 24;
-            k *= m;
-            h = h * m ^ k;
-        }
-        int tail = n - i;
-        if (tail > 0) {
-            for (int t = tail - 1; t >= 0; t--) h ^= (kept[i + t] & 0xFF) << (8 * t);
-            h *= m;
-        }
-        h ^= h >>> 13;
-        h *= m;
-        h ^= h >>> 15;
-        return h & 0xFFFFFFFFL;
-    }
 
     private static Map<String, String> query(String raw) {
         Map<String, String> out = new HashMap<>();
