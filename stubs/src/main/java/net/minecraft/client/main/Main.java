@@ -78,7 +78,6 @@ public final class Main {
                 }
                 default -> System.out.println("unknown command: " + line);
             }
-            client.runTasks(0);
             System.out.flush();
         }
     }

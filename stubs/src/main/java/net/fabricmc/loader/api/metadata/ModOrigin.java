@@ -22,8 +22,6 @@ public final class ModOrigin {
     }
 
     public enum Kind {
-        PATH,
-        NESTED,
-        UNKNOWN
+        PATH
     }
 }
