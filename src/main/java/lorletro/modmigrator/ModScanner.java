@@ -30,6 +30,12 @@ public final class ModScanner {
     public static List<ModEntry> scan() {
         List<ModEntry> out = new ArrayList<>();
         Path modsDir = FabricLoader.getInstance().getGameDir().resolve("mods");
+        try {
+            // The loader names the jars under the mods folder's real path, links resolved.
+            modsDir = modsDir.toRealPath();
+        } catch (IOException e) {
+            // Without a mods folder no jar matches it.
+        }
         for (ModContainer container : FabricLoader.getInstance().getAllMods()) {
             ModOrigin origin = container.getOrigin();
             if (origin.getKind() != ModOrigin.Kind.PATH || origin.getPaths().size() != 1) continue;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -16,9 +17,10 @@ class ScreenTest {
 
     @Test
     void listsEachModJarWithItsIconOrLetter() throws Exception {
-        Game.modJar(game.resolve("mods/alpha.jar"), "alpha", "Alpha", "1.0", true);
-        Game.modJar(game.resolve("mods/beta.jar"), "beta", "Beta", "2.0", false);
-        try (Game g = new Game(game)) {
+        Game.modJar(game.resolve("real/mods/alpha.jar"), "alpha", "Alpha", "1.0", true);
+        Game.modJar(game.resolve("real/mods/beta.jar"), "beta", "Beta", "2.0", false);
+        // The game folder is reached through a link, as the loader names the jars by their real path.
+        try (Game g = new Game(Files.createSymbolicLink(game.resolve("link"), game.resolve("real")))) {
             g.click("[Mod Migrator]");
             List<String> screen = g.render();
             // The mod itself comes from the class path, not from a jar, and is left out.

@@ -42,7 +42,8 @@ public final class FabricLoader {
         }
         Path modsDir = this.gameDir.resolve("mods");
         if (!Files.isDirectory(modsDir)) return;
-        try (Stream<Path> files = Files.list(modsDir)) {
+        // Like the loader, the jars are named under the mods folder's real path, links resolved.
+        try (Stream<Path> files = Files.list(modsDir.toRealPath())) {
             for (Path jar : files.filter(p -> p.toString().endsWith(".jar")).sorted().toList()) {
                 try {
                     Path root = FileSystems.newFileSystem(jar).getPath("/");
