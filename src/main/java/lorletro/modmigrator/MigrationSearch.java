@@ -197,10 +197,11 @@ public final class MigrationSearch {
                         String parents = String.join(", ", en.getValue());
                         JsonObject mod = mods.get(id);
                         String title = mod != null ? optStr(mod, "name") : ("#" + id);
-                        // A CurseForge dependency is skipped when a dependency with the same
-                        // title, compared case-insensitively, was already resolved through
-                        // Modrinth.
-                        if (hasDepNamed(result.deps, title)) continue;
+                        // A CurseForge dependency is skipped when a dependency or a mod migrated
+                        // through Modrinth with the same title, compared case-insensitively, was
+                        // already resolved there.
+                        if (hasDepNamed(result.deps, title) || entries.stream().anyMatch(e ->
+                                e.source == ModEntry.Source.MODRINTH && e.displayTitle().equalsIgnoreCase(title))) continue;
                         ModEntry d = ModEntry.dependency(title, parents);
                         d.source = ModEntry.Source.CURSEFORGE;
                         d.targetProjectId = String.valueOf(id);

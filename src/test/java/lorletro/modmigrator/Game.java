@@ -119,7 +119,8 @@ final class Game implements AutoCloseable {
      * has a Fabric build for 1.20.1, Sodium only its equivalent Embeddium, Mod Menu only a Forge
      * build, Mystery is unknown; CF Only and Manual Mod are on CurseForge alone, Manual Mod's
      * file for manual download only. Fabric API (Modrinth) and Architectury (CurseForge) share
-     * lib.jar. CurseForge takes the key "right-key"; the game's config holds the one given.
+     * lib.jar; CF Only needs Lithium's CurseForge file too. CurseForge takes the key "right-key";
+     * the game's config holds the one given.
      */
     static ModSites sites(Path root, String key) throws Exception {
         Path catalog = root.resolve("catalog");
@@ -152,14 +153,16 @@ final class Game implements AutoCloseable {
                {"version_number": "0.92.0", "loaders": ["fabric"], "game_versions": ["1.20.1"], "file": "lib.jar"}]},
              {"cf_id": 100, "cf_name": "CF Only", "website": "https://cf.example/cfonly", "versions": [
                {"version_number": "2.0", "loaders": ["fabric"], "game_versions": ["1.21"], "file": "cfonly-2.0.jar"},
-               {"version_number": "1.5", "loaders": ["fabric"], "game_versions": ["1.20.1"], "file": "cfonly-1.5.jar", "cf_requires": [200, 300]}]},
+               {"version_number": "1.5", "loaders": ["fabric"], "game_versions": ["1.20.1"], "file": "cfonly-1.5.jar", "cf_requires": [200, 300, 400]}]},
              {"cf_id": 101, "cf_name": "Manual Mod", "website": "https://cf.example/manual", "versions": [
                {"version_number": "3.0", "loaders": ["fabric"], "game_versions": ["1.21"], "file": "manual-3.0.jar"},
                {"version_number": "2.5", "loaders": ["fabric"], "game_versions": ["1.20.1"], "file": "manual-2.5.jar", "cf_downloadable": false}]},
              {"cf_id": 200, "cf_name": "Architectury", "website": "https://cf.example/arch", "versions": [
                {"version_number": "9.0", "loaders": ["fabric"], "game_versions": ["1.20.1"], "file": "lib.jar"}]},
              {"cf_id": 300, "cf_name": "Fabric API", "website": "https://cf.example/fapi", "versions": [
-               {"version_number": "0.92.0+cf", "loaders": ["fabric"], "game_versions": ["1.20.1"], "file": "lib.jar"}]}]
+               {"version_number": "0.92.0+cf", "loaders": ["fabric"], "game_versions": ["1.20.1"], "file": "lib.jar"}]},
+             {"cf_id": 400, "cf_name": "Lithium", "website": "https://cf.example/lithium", "versions": [
+               {"version_number": "0.11.0+cf", "loaders": ["fabric"], "game_versions": ["1.20.1"], "file": "lithium-0.11.0.jar"}]}]
             """);
         Files.createDirectories(root.resolve("game/config"));
         Files.writeString(root.resolve("game/config/modmigrator.properties"), "curseforge-api-key=" + key + "\n");

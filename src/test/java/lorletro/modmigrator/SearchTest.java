@@ -67,7 +67,7 @@ class SearchTest {
             assertRow(screen, "Architectury", "needed by CF Only · 9.0");
             assertRow(screen, "Fabric API", "needed by Lithium, Embeddium · 0.92.0");
             assertRow(screen, "Mystery", "Not found on Modrinth or CurseForge");
-            assertFalse(screen.stream().anyMatch(l -> l.contains("0.92.0+cf")));
+            assertFalse(screen.stream().anyMatch(l -> l.contains("0.92.0+cf") || l.contains("0.11.0+cf")));
 
             g.click("↗");
             g.render();
