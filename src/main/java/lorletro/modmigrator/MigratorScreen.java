@@ -498,7 +498,8 @@ public class MigratorScreen extends class_437 {
 
     /** Draws the local icon when available, otherwise a coloured letter placeholder. */
     private void drawIconOrAvatar(class_332 g, ModEntry e, boolean useLocalIcon, int x, int y) {
-        String title = e.displayTitle();
+        // A row that may show the installed mod's icon takes the letter of its own name too.
+        String title = useLocalIcon ? e.name : e.displayTitle();
         if (useLocalIcon) {
             IconCache.Icon icon = IconCache.get(e.id);
             if (icon != null) {

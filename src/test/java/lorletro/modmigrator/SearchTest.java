@@ -35,7 +35,7 @@ class SearchTest {
         try (Game g = new Game(root.resolve("game"), settings(sites).toArray(String[]::new))) {
             g.click("[Mod Migrator]");
             List<String> screen = g.search("1.20.1", "Not available (");
-            assertTrue(screen.containsAll(List.of("383 58 Updates (2)", "383 142 Dependencies (1)", "383 198 Not available (4)")),
+            assertTrue(screen.containsAll(List.of("383 58 Updates (2)", "383 142 Dependencies (1)", "383 198 Not available (4)", "94 198 S")),
                     String.join("\n", screen));
             assertRow(screen, "Lithium", "0.11.2 -> 0.11.0");
             assertRow(screen, "Embeddium", "replaces Sodium · 0.3.0");
