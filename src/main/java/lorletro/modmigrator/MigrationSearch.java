@@ -35,13 +35,13 @@ public final class MigrationSearch {
      * migrated can be dropped from them. Exceptions from the Modrinth identify and update calls
      * reach the caller; CurseForge failures only add a note.
      */
-    public static Result run(List<ModEntry> entries, TargetLoader loader, String mc, String cfKey) throws Exception {
+    public static Result run(List<ModEntry> entries, TargetLoader loader, String gameVersion, String cfKey) throws Exception {
         Result result = new Result();
         // Hashes are sent in entry order, and the results are looked up by each entry's sha1, so
         // entries with the same hash share one result.
         List<String> hashes = entries.stream().map(e -> e.sha1).toList();
         Map<String, JsonObject> identified = ModrinthApi.identify(hashes);
-        Map<String, JsonObject> updates = ModrinthApi.update(hashes, loader.modrinthId, mc);
+        Map<String, JsonObject> updates = ModrinthApi.update(hashes, loader.modrinthId, gameVersion);
 
         // 1) Modrinth: exact updates + dependency discovery
         Map<String, LinkedHashSet<String>> mrDeps = new LinkedHashMap<>();
@@ -89,7 +89,7 @@ public final class MigrationSearch {
                         ModEntry e = en.getValue();
                         JsonObject mod = mods.get(modId);
                         String site = (mod != null && mod.has("links")) ? optStr(mod.getAsJsonObject("links"), "websiteUrl") : null;
-                        JsonObject best = CurseForgeApi.bestFile(cfKey, modId, mc, loader.cfType);
+                        JsonObject best = CurseForgeApi.bestFile(cfKey, modId, gameVersion, loader.cfType);
                         if (best != null) {
                             e.status = ModEntry.Status.UPDATABLE;
                             e.source = ModEntry.Source.CURSEFORGE;
@@ -124,7 +124,7 @@ public final class MigrationSearch {
             if (e.status != ModEntry.Status.NO_TARGET_BUILD && e.status != ModEntry.Status.NOT_FOUND) continue;
             for (String slug : Equivalents.get(e.id)) {
                 try {
-                    JsonArray vs = ModrinthApi.projectVersions(slug, loader.modrinthId, mc);
+                    JsonArray vs = ModrinthApi.projectVersions(slug, loader.modrinthId, gameVersion);
                     if (!vs.isEmpty()) {
                         JsonObject v = vs.get(0).getAsJsonObject();
                         // Each row holds the entry, the version and the project id, so that all
@@ -171,7 +171,7 @@ public final class MigrationSearch {
                 String title = projs.containsKey(pid) ? optStr(projs.get(pid), "title") : pid;
                 ModEntry d = ModEntry.dependency(title, parents);
                 try {
-                    JsonArray vs = ModrinthApi.projectVersions(pid, loader.modrinthId, mc);
+                    JsonArray vs = ModrinthApi.projectVersions(pid, loader.modrinthId, gameVersion);
                     if (!vs.isEmpty()) {
                         applyMrVersion(d, vs.get(0).getAsJsonObject(), null);
                     } else {
@@ -206,7 +206,7 @@ public final class MigrationSearch {
                         d.source = ModEntry.Source.CURSEFORGE;
                         d.targetProjectId = String.valueOf(id);
                         d.websiteUrl = mod != null && mod.has("links") ? optStr(mod.getAsJsonObject("links"), "websiteUrl") : null;
-                        JsonObject best = CurseForgeApi.bestFile(cfKey, id, mc, loader.cfType);
+                        JsonObject best = CurseForgeApi.bestFile(cfKey, id, gameVersion, loader.cfType);
                         if (best != null) {
                             d.status = ModEntry.Status.UPDATABLE;
                             d.fileName = optStr(best, "fileName");
