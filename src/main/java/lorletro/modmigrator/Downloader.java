@@ -129,7 +129,6 @@ public final class Downloader {
                     final ModEntry e = items.get(i);
                     final String fileName = names.get(i);
                     final Path outDir = folderOut;
-                    final ZipOutputStream out = zos;
                     futures.add(pool.submit(() -> {
                         // Entry state is changed only on the game thread via execute, since the UI
                         // reads these fields there.
@@ -141,13 +140,13 @@ public final class Downloader {
                             // The whole file is fetched into memory first, so the zip lock is held
                             // only for the write, never during the network transfer.
                             byte[] bytes = fetchWithRetry(e.downloadUrl);
-                            if (out != null) {
+                            if (zos != null) {
                                 // ZipOutputStream is not thread-safe; the lock keeps one entry's
                                 // put, write and close together.
                                 synchronized (zipLock) {
-                                    out.putNextEntry(new ZipEntry(fileName));
-                                    out.write(bytes);
-                                    out.closeEntry();
+                                    zos.putNextEntry(new ZipEntry(fileName));
+                                    zos.write(bytes);
+                                    zos.closeEntry();
                                 }
                             } else {
                                 Files.write(outDir.resolve(fileName), bytes);
